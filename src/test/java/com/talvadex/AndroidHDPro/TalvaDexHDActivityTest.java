@@ -76,9 +76,10 @@ public class TalvaDexHDActivityTest {
 	}
 
 	@Test
-	public void startsPageWithBridge() {
+	public void startsPageWithBridge() throws IOException {
 		assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
 		assertNotNull(api);
+		controller.get().getAssets().open("www/index.html").close();
 	}
 
 	@Test

@@ -142,7 +142,7 @@ JNIEXPORT void JNICALL Java_com_talvadex_jni_PhoneGapAPI_Initialize(JNIEnv *env,
 
 JNIEXPORT void JNICALL Java_com_talvadex_jni_PhoneGapAPI_SendMessage(JNIEnv *env, jclass cls, jstring message) {
 	const char *msg = (*env)->GetStringUTFChars(env, message, NULL), *brace = strchr(msg, '{');
-	int signIn = isType(msg, "SignIn");
+	int signIn = uuid && isType(msg, "SignIn"); /* not initialised: no connection */
 	pthread_mutex_lock(&lock);
 	if (signIn) {
 		char *server = field(msg, "server");

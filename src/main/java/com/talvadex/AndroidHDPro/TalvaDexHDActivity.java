@@ -41,7 +41,6 @@ public class TalvaDexHDActivity extends Activity {
 		webview.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean b = false;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_UP:
@@ -50,7 +49,7 @@ public class TalvaDexHDActivity extends Activity {
 						webview.requestFocus();
 					break;
 				}
-				return b;
+				return false;
 			}
 		});
 	}

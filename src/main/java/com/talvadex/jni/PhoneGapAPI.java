@@ -145,8 +145,7 @@ public class PhoneGapAPI {
      * 
      */
     public String Receive() {
-    	String message = m_msgqueue.poll();
-    	return message;
+    	return m_msgqueue.poll();
     }
 
     /** OnCommand

@@ -32,13 +32,14 @@ static char *field(const char *json, const char *key) {
 		if (*s++ != ':') continue;
 		s += strspn(s, " ");
 		if (*s++ != '"') return NULL;
-		char *v = malloc(strlen(s) * 3 + 1), *d = v;
+		char *v = malloc(strlen(s) + 1), *d = v;
 		unsigned c;
+		int k;
 		for (; *s && *s != '"'; s++) {
 			if (*s != '\\') { *d++ = *s; continue; }
 			const char *e = strchr("b\bf\fn\nr\rt\t", *++s);
-			if (*s == 'u' && sscanf(s + 1, "%4x", &c) == 1) {
-				s += 4;
+			if (*s == 'u' && sscanf(s + 1, "%4x%n", &c, &k) == 1) {
+				s += k;
 				if (c < 0x80) *d++ = c;
 				else if (c < 0x800) { *d++ = 0xC0 | c >> 6; *d++ = 0x80 | (c & 0x3F); }
 				else { *d++ = 0xE0 | c >> 12; *d++ = 0x80 | (c >> 6 & 0x3F); *d++ = 0x80 | (c & 0x3F); }
